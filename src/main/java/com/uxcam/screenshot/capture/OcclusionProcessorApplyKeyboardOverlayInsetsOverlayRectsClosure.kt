@@ -1,0 +1,13 @@
+package com.uxcam.screenshot.capture
+
+import android.graphics.Rect
+
+import com.uxcam.internals.screenshot.KeyboardInsetsTracker
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class OcclusionProcessorApplyKeyboardOverlayInsetsOverlayRectsClosure(
+    private val tracker: KeyboardInsetsTracker,
+) : suspend (CoroutineScope) -> List<Rect> {
+    override suspend fun invoke(scope: CoroutineScope): List<Rect> = tracker.overlayRects()
+}

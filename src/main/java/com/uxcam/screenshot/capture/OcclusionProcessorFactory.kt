@@ -1,0 +1,23 @@
+package com.uxcam.screenshot.capture
+
+import com.uxcam.screenshot.di.ScreenshotModule
+
+class OcclusionProcessorFactory {
+    companion object {
+        fun create(
+            telemetry: FrameCaptureTelemetry,
+            config: OcclusionConfig = OcclusionConfig(),
+        ): OcclusionProcessor {
+            val module = ScreenshotModule.getInstance()
+            return OcclusionProcessor(
+                sensitiveViewRegistry = module.sensitiveViewRegistry,
+                composeOcclusionRepository = module.getComposeOcclusionRepository(),
+                screenshotStateHolder = module.screenshotStateHolder,
+                occlusionRulesRepository = module.occlusionRulesRepository,
+                textOcclusionEngine = module.textOcclusionEngine,
+                telemetry = telemetry,
+                config = config,
+            )
+        }
+    }
+}

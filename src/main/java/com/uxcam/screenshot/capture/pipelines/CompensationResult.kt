@@ -1,0 +1,12 @@
+package com.uxcam.screenshot.capture.pipelines
+
+import com.uxcam.screenshot.capture.OcclusionSnapshot
+
+/**
+ * Result of compensation attempt.
+ */
+private data class CompensationResult(
+    val snapshot: OcclusionSnapshot?,
+    val maxDeltaMagnitude: Float,
+    val requiresRecapture: Boolean
+)

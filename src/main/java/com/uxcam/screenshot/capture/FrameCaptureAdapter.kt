@@ -117,23 +117,23 @@ class FrameCaptureAdapter(
             
             // Create snapshot provider with Compose available
             val snapshotProvider = snapshotProviderFactory?.create(
-                isComposeAvailable = true
+                enableOcclusionProcessing = true
             )
             
             // Create frame capture request for coroutine method
             val request = FrameCaptureRequest(
                 activity = activity,
                 viewRoots = viewRoots,
-                scaleFactor = 1.0f, // Use 1.0 since we're providing exact dimensions
+                scalingFactor = 1.0f, // Use 1.0 since we're providing exact dimensions
                 isCompose = detectComposePopups(viewRoots),
-                resources = ResourceRequirements(
-                    targetWidth = actualWidth,
-                    targetHeight = actualHeight,
-                    targetConfig = Bitmap.Config.ARGB_8888
+                requirements = ResourceRequirements(
+                    width = actualWidth,
+                    height = actualHeight,
+                    config = Bitmap.Config.ARGB_8888
                 ),
                 occlusionPreferences = occlusionPrefs,
-                currentScreenName = screenTagName,
-                snapshotProvider = snapshotProvider
+                screenTagName = screenTagName,
+                occlusionSnapshotProvider = snapshotProvider
             )
             
             // Execute capture using suspending method
@@ -183,23 +183,23 @@ class FrameCaptureAdapter(
                 
                 // Create snapshot provider with Compose available
                 val snapshotProvider = snapshotProviderFactory?.create(
-                    isComposeAvailable = true
+                    enableOcclusionProcessing = true
                 )
                 
                 // Create frame capture request for coroutine method
                 val request = FrameCaptureRequest(
                     activity = activity,
                     viewRoots = viewRoots,
-                    scaleFactor = 1.0f, // Use 1.0 since we're providing exact dimensions
+                    scalingFactor = 1.0f, // Use 1.0 since we're providing exact dimensions
                     isCompose = detectComposePopups(viewRoots),
-                    resources = ResourceRequirements(
-                        targetWidth = actualWidth,
-                        targetHeight = actualHeight,
-                        targetConfig = Bitmap.Config.ARGB_8888
+                    requirements = ResourceRequirements(
+                        width = actualWidth,
+                        height = actualHeight,
+                        config = Bitmap.Config.ARGB_8888
                     ),
                     occlusionPreferences = occlusionPrefs,
-                    currentScreenName = screenTagName,
-                    snapshotProvider = snapshotProvider
+                    screenTagName = screenTagName,
+                    occlusionSnapshotProvider = snapshotProvider
                 )
                 
                 // Execute capture using suspending method

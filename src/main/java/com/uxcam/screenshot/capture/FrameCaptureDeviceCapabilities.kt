@@ -9,7 +9,7 @@ import android.util.Size
  * Detects device capabilities and configuration for optimal frame capture capability.
  * Provides scalable device support with automatic method selection.
  */
-internal class FrameCaptureDeviceCapabilities(
+class FrameCaptureDeviceCapabilities(
     private val context: Context,
     private val telemetry: FrameCaptureTelemetry
 ) {
@@ -75,8 +75,8 @@ internal class FrameCaptureDeviceCapabilities(
         return DeviceInfo(
             manufacturer = Build.MANUFACTURER,
             model = Build.MODEL,
-            androidVersion = Build.VERSION.SDK_INT,
-            totalRamMB = memInfo.totalMem / (1024 * 1024),
+            apiLevel = Build.VERSION.SDK_INT,
+            totalMemoryMB = memInfo.totalMem / (1024 * 1024),
             screenDensity = displayMetrics.density,
             screenSize = Size(displayMetrics.widthPixels, displayMetrics.heightPixels)
         )

@@ -37,7 +37,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
-internal class OcclusionProcessor(
+class OcclusionProcessor(
 	internal val sensitiveViewRegistry: SensitiveViewRegistry,
 	private val composeOcclusionRepository: ComposeOcclusionRepository,
 	private val screenshotStateHolder: ScreenshotStateHolder,
@@ -758,7 +758,7 @@ internal class OcclusionProcessor(
 						captureMethod
 					)
 				} else {
-					val rootView = request.activity.findViewById<View>(android.R.id.content).rootView
+					val rootView = request.activity.findViewById<View>(android.R.id.content)!!.rootView
 					val rootWidth = if (rootView.width > 0) rootView.width else canvas.width
 					val rootHeight = if (rootView.height > 0) rootView.height else canvas.height
 					mapWindowRectToCanvas(rect, canvas, rootWidth, rootHeight, request.scalingFactor)
@@ -780,7 +780,7 @@ internal class OcclusionProcessor(
 		frame: CapturedFrame
 	) {
 		try {
-			val rootView = request.activity.findViewById<View>(android.R.id.content).rootView
+			val rootView = request.activity.findViewById<View>(android.R.id.content)!!.rootView
 			val tracker = ScreenshotModule.getInstance().keyboardInsetsTracker
 			val keyboardHeight: Int = withContext(
 				Dispatchers.Main.immediate,

@@ -14,7 +14,7 @@ class OcclusionProcessorFactory {
                 composeOcclusionRepository = module.getComposeOcclusionRepository(),
                 screenshotStateHolder = module.screenshotStateHolder,
                 occlusionRulesRepository = module.occlusionRulesRepository,
-                textOcclusionEngine = module.textOcclusionEngine,
+                aiTextOcclusionEngine = module.textOcclusionEngine,
                 telemetry = telemetry,
                 config = config,
             )

@@ -31,7 +31,7 @@ internal suspend fun OcclusionProcessor.processOcclusionsFrame(
         if (fullScreenOcclusion != null) {
             applyFullScreenOcclusion(canvas, frame.bitmap, fullScreenOcclusion, activity)
             val duration = timer.stop()
-            return createProcessedFrame(frame, duration, occlusionsApplied = true)
+            return createProcessedFrame(frame, duration, occlusionApplied = true)
         }
 
         // Resolve which snapshot feeds registry-based ops. Latched
@@ -50,7 +50,7 @@ internal suspend fun OcclusionProcessor.processOcclusionsFrame(
         }
 
         val duration = timer.stop()
-        return createProcessedFrame(frame, duration, occlusionsApplied = true)
+        return createProcessedFrame(frame, duration, occlusionApplied = true)
     } catch (e: Exception) {
         // An occlusion error must never crash the per-frame pipeline; the
         // unmodified frame is returned and the timer is left unstopped.

@@ -10,5 +10,5 @@ interface OcclusionSnapshotProvider {
      * @param request Frame capture request
      * @return Occlusion snapshot for the request
      */
-    suspend fun captureSnapshot(request: FrameCaptureRequest): OcclusionSnapshot
+    suspend fun captureSnapshot(request: FrameCaptureRequest): OcclusionSnapshot?
 }

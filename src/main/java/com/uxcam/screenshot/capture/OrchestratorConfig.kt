@@ -16,5 +16,9 @@ data class OrchestratorConfig(
     val maxCompensationPx: Int = 100,
     val enableVelocityGating: Boolean = true,
     val velocityThresholdPxPerMs: Float = 1.25f,
-    val gatingTimeoutMs: Long = 200L // 200ms timeout
+    val gatingTimeoutMs: Long = 200L, // 200ms timeout
+    val adaptiveIntervalsEnabled: Boolean = false,
+    val bitmapPoolingEnabled: Boolean = true,
+    val telemetryEnabled: Boolean = false,
+    val syntheticCompensationEnabled: Boolean = false
 )

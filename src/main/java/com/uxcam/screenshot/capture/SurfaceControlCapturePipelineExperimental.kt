@@ -13,8 +13,10 @@ import kotlin.Result
  * Experimental pipeline for the SurfaceControl copy path. Disabled by default.
  */
 internal class SurfaceControlCapturePipelineExperimental(
-    private val telemetry: FrameCaptureTelemetry,
+    override val telemetry: FrameCaptureTelemetry,
 ) : FrameCapturePipeline {
+
+    override val captureMethod = CaptureMethod.SURFACE_CONTROL_EXPERIMENTAL
 
     override suspend fun executeCapture(
         request: FrameCaptureRequest,

@@ -14,7 +14,7 @@ import android.graphics.RectF
  * @property isFallback Whether this snapshot is a fallback snapshot.
  * @property samples Timed rect samples; empty by default.
  */
-internal data class WebViewRectSnapshot(
+data class WebViewRectSnapshot(
     val webViewId: Int,
     val rects: List<RectF>,
     val url: String?,

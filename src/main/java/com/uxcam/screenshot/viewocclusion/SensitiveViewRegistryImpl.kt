@@ -160,7 +160,7 @@ internal class SensitiveViewRegistryImpl(
         // Detaching drops the live view from the manual and auto maps but keeps its descriptor, so
         // bindManualDescriptors can re-apply occlusion when an equivalent view appears.
         override fun onViewDetachedFromWindow(v: View) {
-            val doRemove = {
+            val doRemove: () -> Unit = {
                 manualOcclude.remove(v)
                 autoByRoot.values.forEach { it.remove(v) }
                 listenerAttached.remove(v)

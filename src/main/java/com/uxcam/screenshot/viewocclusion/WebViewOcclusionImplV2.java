@@ -285,7 +285,7 @@ public class WebViewOcclusionImplV2 implements WebViewOcclusion {
      */
     private void injectJavaScriptFunctionDefinition(WebView webView, UXCamOccludeAllTextFields autoOccludeTextView,
                                                     JSFunctionInjectionCallback callback) {
-        String functionDef = buildJSFunctionDefinition(autoOccludeTextView);
+        String functionDef = buildJSFunctionDefinition(autoOccludeTextView != null);
 
         // The timeout reports false only if JS has not answered within 300ms. A response counts as
         // success when it is non-null and does not contain the text "error".
@@ -1171,7 +1171,7 @@ public class WebViewOcclusionImplV2 implements WebViewOcclusion {
      * Build the JavaScript function call for collecting rects from current DOM
      * state. The JS function itself is defined by buildJSFunctionDefinition.
      */
-    private String buildJSFunctionCall(int[] webViewLocation) {
+    static String buildJSFunctionCall(int[] webViewLocation) {
         // The call passes the WebView's current screen location. The JS adds it to each rect, so
         // each call must use a location read at the time of that call.
         return "window.uxcamCollectSensitiveRects(" + webViewLocation[0] + ", " + webViewLocation[1] + ");";
@@ -1181,14 +1181,14 @@ public class WebViewOcclusionImplV2 implements WebViewOcclusion {
      * Build the JavaScript function definition to inject into WebView. This
      * function will be called later when needed.
      */
-    private String buildJSFunctionDefinition(UXCamOccludeAllTextFields autoOccludeTextView) {
+    static String buildJSFunctionDefinition(boolean occludeAllTextFields) {
         // Build a defensive, self-contained JS snippet that collects rects from:
         // - input elements (text-like, or all when auto-occlusion of text fields is set)
         // - textarea
         // - contenteditable and .input-field elements
         // - .uxcam-occlude elements
         return "window.uxcamCollectSensitiveRects = function(wx, wy) {"
-                + "  var all = " + (autoOccludeTextView != null) + ";"
+                + "  var all = " + occludeAllTextFields + ";"
                 + "  var r = [];"
                 + "  var idCounter = 0;"
                 + "  function add(b, el) {"

@@ -26,7 +26,7 @@ class SessionUploadWorker(
 
         Log.entry("SessionUploadWorker")
         val result = uploader.upload(sessionId)
-        val uploadManager = UploadManager.instance()
+        val uploadManager = UploadManager.getInstance()
 
         when (result) {
             is SessionUploader.UploadResult.Finished -> {

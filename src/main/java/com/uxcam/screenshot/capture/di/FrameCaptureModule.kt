@@ -110,7 +110,7 @@ internal class FrameCaptureModule private constructor() {
 
             adapter = FrameCaptureAdapter(
                 orchestrator = getOrchestrator(context),
-                occlusionPreferenceProvider = preferenceProvider,
+                preferenceProvider = preferenceProvider,
                 snapshotProviderFactory = snapshotProviderFactory
             )
         }
@@ -183,8 +183,8 @@ internal class FrameCaptureModule private constructor() {
             // An existing cache is reused when only the scanner was cleared, so rects collected
             // earlier survive the scanner being rebuilt.
             val cache = webViewRectCache ?: WebViewRectCacheImpl(
-                maxCacheSize = 1000L,
-                batchSize = 5
+                ttlMs = 1000L,
+                maxEntries = 5
             ).also { webViewRectCache = it }
             webViewOcclusionScanner = WebViewOcclusionScanner(
                 timeoutMs = 400L,
@@ -276,13 +276,13 @@ internal class FrameCaptureModule private constructor() {
         if (resourceManager == null && FrameCaptureFeatureFlags.isEnabled("bitmap_pool_enabled")) {
             val poolSize = calculateOptimalPoolSize(context)
             resourceManager = ResourcePoolManager(
-                maxPoolSizeBytes = poolSize,
+                maxBytes = poolSize,
                 telemetry = getTelemetry(),
                 context = context
             )
         }
         return resourceManager ?: ResourcePoolManager(
-            maxPoolSizeBytes = 0L,
+            maxBytes = 0L,
             telemetry = getTelemetry(),
             context = context
         )

@@ -5,7 +5,7 @@ import com.uxcam.screenshot.capture.OcclusionSnapshot
 /**
  * Result of compensation attempt.
  */
-private data class CompensationResult(
+internal data class CompensationResult(
     val snapshot: OcclusionSnapshot?,
     val maxDeltaMagnitude: Float,
     val requiresRecapture: Boolean

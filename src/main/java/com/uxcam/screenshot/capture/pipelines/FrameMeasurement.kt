@@ -7,7 +7,7 @@ import kotlinx.coroutines.Deferred
 /**
  * Pre-measurement of occlusion regions for a screenshot frame.
  */
-private data class FrameMeasurement(
+internal data class FrameMeasurement(
     val snapshot: OcclusionSnapshot?,
     val beforeScrollPositions: Map<Int, Map<Int, ScrollPosition>>,
     val measuredAtMs: Long,

@@ -1,0 +1,16 @@
+package com.uxcam.screenshot.capture
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Runs [processOcclusionsFrame] for [OcclusionProcessor.processOcclusions].
+ */
+internal class OcclusionProcessorProcessOcclusionsClosure2(
+    private val request: FrameCaptureRequest,
+    private val processor: OcclusionProcessor,
+    private val frame: CapturedFrame,
+    private val latchedSnapshot: OcclusionSnapshot?,
+) : suspend (CoroutineScope) -> CapturedFrame {
+    override suspend fun invoke(scope: CoroutineScope): CapturedFrame =
+        processor.processOcclusionsFrame(request, frame, latchedSnapshot)
+}

@@ -1,0 +1,6 @@
+package com.uxcam.screenshot.model
+
+/**
+ * Base of the occlusion kinds that rules carry. Open to further kinds, so not sealed.
+ */
+abstract class UXCamOcclusion

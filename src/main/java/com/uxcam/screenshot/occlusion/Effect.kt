@@ -1,0 +1,6 @@
+package com.uxcam.screenshot.occlusion
+
+/**
+ * Whether a full-screen occlusion hides the content or alters it.
+ */
+enum class Effect { BLOCKING, TRANSFORM }

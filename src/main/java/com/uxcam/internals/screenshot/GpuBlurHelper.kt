@@ -16,7 +16,8 @@ import android.renderscript.ScriptIntrinsicBlur
  */
 object GpuBlurHelper {
 
-    fun isSupported(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
+    // RenderScript is deprecated from Android 12, where devices may no longer accelerate it.
+    fun isSupported(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.S
 
     fun blur(context: Context, bitmap: Bitmap, radius: Float): Boolean {
         return try {

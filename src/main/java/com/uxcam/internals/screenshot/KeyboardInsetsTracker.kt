@@ -2,8 +2,8 @@ package com.uxcam.internals.screenshot
 
 import android.app.Activity
 import android.graphics.Rect
-import androidx.core.view.ViewCompat
-import androidx.core.view.WindowInsetsCompat
+import android.os.Build
+import android.view.WindowInsets
 
 /**
  * Tracks the soft keyboard from the IME inset of the activity's root window insets.
@@ -21,10 +21,17 @@ class KeyboardInsetsTracker {
     var fallbackHeight: Int = 0
         private set
 
+    @Suppress("DEPRECATION")
     fun updateInsets(activity: Activity) {
         val decorView = activity.window.decorView
-        val imeHeight = ViewCompat.getRootWindowInsets(decorView)
-            ?.getInsets(WindowInsetsCompat.Type.ime())?.bottom ?: 0
+        val insets = decorView.rootWindowInsets
+        // Before Android 11 there is no IME inset type; the keyboard is what the system window
+        // inset adds to the stable one.
+        val imeHeight = when {
+            insets == null -> 0
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> insets.getInsets(WindowInsets.Type.ime()).bottom
+            else -> insets.systemWindowInsetBottom - insets.stableInsetBottom
+        }
         keyboardVisible = imeHeight > 0
         if (keyboardVisible) {
             keyboardRect = Rect(0, decorView.height - imeHeight, decorView.width, decorView.height)

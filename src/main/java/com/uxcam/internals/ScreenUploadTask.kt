@@ -9,10 +9,10 @@ import java.io.File
  */
 internal class ScreenUploadTask {
 
-    fun upload(context: Context, file: File): Boolean {
+    fun upload(context: Context, file: File) {
         val base = UploadConfig.instance.value.baseUrl.trimEnd('/')
         val code = SessionUploader.postFile("$base/screens/${SessionUploader.encode(file.name)}", file)
         Log.forTag("ScreenUploadTask").d("Screen ${file.name} sent, server answered $code")
-        return code in 200..299 && file.delete()
+        if (code in 200..299) file.delete()
     }
 }

@@ -98,7 +98,7 @@ internal class UploadService : Service(), CoroutineScope {
 
         // When the intent carried no extras, the resolved command is rebuilt into a fresh bundle
         // so the coroutine below can read it back from "arg_which_service" in every case.
-        val bundle = intent?.extras ?: Bundle().apply {
+        val bundle = (intent?.extras ?: Bundle()).apply {
             putString("arg_which_service", whichService)
         }
 

@@ -122,7 +122,9 @@ internal class SensitiveViewRegistryImpl(
         companion object {
             fun create(view: View): ManualDescriptor? {
                 val rootView = view.rootView as? ViewGroup ?: return null
-                val signature = signature(rootView.context)
+                // An Activity's decor view has a DecorContext that doesn't lead to the Activity;
+                // its first child's context does.
+                val signature = signature((rootView.getChildAt(0) ?: rootView).context)
                 val windowType = (rootView.layoutParams as? android.view.WindowManager.LayoutParams)?.type
                 // The path is null when the view is not reachable from its root through parent
                 // links. Such a descriptor can then match only by id.
@@ -301,7 +303,7 @@ internal class SensitiveViewRegistryImpl(
     override fun bindManualDescriptors(root: View) = onMain {
         val group = root as? ViewGroup
         if (group != null && manualDescriptors.isNotEmpty()) {
-            val rootSignature = signature(root.context)
+            val rootSignature = signature((group.getChildAt(0) ?: group).context)
             val rootWindowType = (group.layoutParams as? WindowManager.LayoutParams)?.type
             for (entry in manualDescriptors.values) {
                 if (!entry.descriptor.matches(rootSignature, rootWindowType)) continue

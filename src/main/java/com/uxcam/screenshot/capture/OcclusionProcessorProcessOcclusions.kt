@@ -30,6 +30,8 @@ internal suspend fun OcclusionProcessor.processOcclusionsFrame(
         val fullScreenOcclusion = getFullScreenOcclusion(request)
         if (fullScreenOcclusion != null) {
             applyFullScreenOcclusion(canvas, frame.bitmap, fullScreenOcclusion, activity)
+            // A blur or text rule must not let a secure window's content through.
+            applySecureWindowOcclusion(canvas, request)
             val duration = timer.stop()
             return createProcessedFrame(frame, duration, occlusionApplied = true)
         }
@@ -52,8 +54,8 @@ internal suspend fun OcclusionProcessor.processOcclusionsFrame(
         val duration = timer.stop()
         return createProcessedFrame(frame, duration, occlusionApplied = true)
     } catch (e: Exception) {
-        // An occlusion error must never crash the per-frame pipeline; the
-        // unmodified frame is returned and the timer is left unstopped.
-        return frame
+        // An occlusion error must never let the unmasked frame out: the
+        // orchestrator drops the frame; the timer is left unstopped.
+        throw e
     }
 }

@@ -718,7 +718,7 @@ public class WebViewOcclusionImplV2 implements WebViewOcclusion {
 
         // Everything below runs on the UI thread after pending layout work. The WebView calls and
         // the Choreographer need that thread.
-        webView.post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             // Validate WebView is in root view hierarchy
             if (!isWebViewInRoot(activity.findViewById(android.R.id.content).getRootView(), webViewReferenceToOcclude)) {
                 // Graceful fallback: cached frame or blurred bitmap

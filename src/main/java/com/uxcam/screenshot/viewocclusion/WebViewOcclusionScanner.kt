@@ -26,7 +26,7 @@ class WebViewOcclusionScanner(
 ) {
 
     /**
-     * Returns one snapshot per shown WebView found under [rootViews]; waits at most
+     * Returns one snapshot per WebView found under [rootViews]; waits at most
      * [timeoutMs] (and never more than [maxWaitMs]) for the WebViews to answer.
      */
     suspend fun scanAllWebViews(
@@ -37,7 +37,6 @@ class WebViewOcclusionScanner(
     ): List<WebViewRectSnapshot> = withContext(Dispatchers.Main.immediate) {
         val webViews = ArrayList<WebView>()
         rootViews.forEach { collectWebViews(it, webViews) }
-        if (webViews.isEmpty()) return@withContext emptyList()
 
         val definition = WebViewOcclusionImplV2.buildJSFunctionDefinition(occludeTextFields)
         // All WebViews are asked at once, so they share one wait.
@@ -58,7 +57,7 @@ class WebViewOcclusionScanner(
 
     private fun collectWebViews(view: View, out: MutableList<WebView>) {
         if (view is WebView) {
-            if (view.isShown) out.add(view)
+            out.add(view)
         } else if (view is ViewGroup) {
             for (i in 0 until view.childCount) {
                 collectWebViews(view.getChildAt(i), out)
@@ -82,17 +81,13 @@ class WebViewOcclusionScanner(
     }
 
     /**
-     * Reads the script's result (a JSON string holding the array, or the array itself) into screen
-     * rects; null when it is not an array, as when the script failed.
+     * Reads the script's result (a JSON string holding the array) into screen rects; null when it
+     * holds no array, as when the script failed.
      */
     private fun parseRects(result: String?): List<RectF>? {
         if (result == null) return null
         return try {
-            val array = when (val value = JSONTokener(result).nextValue()) {
-                is JSONArray -> value
-                is String -> JSONArray(value)
-                else -> return null
-            }
+            val array = JSONArray(JSONTokener(result).nextValue() as? String ?: return null)
             (0 until array.length()).mapNotNull { i ->
                 val rect = array.optJSONObject(i)?.optJSONArray("rect")
                 if (rect == null || rect.length() < 4) {

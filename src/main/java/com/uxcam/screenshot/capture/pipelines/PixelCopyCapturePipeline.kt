@@ -213,7 +213,7 @@ internal class PixelCopyCapturePipeline(
         positionsAtCopy: Map<Int, Map<Int, ScrollPosition>>,
     ): CompensationResult {
         val snapshot = measurement?.snapshot
-        if (snapshot == null || !config.enableScrollDeltaCompensation) {
+        if (snapshot == null || !config.enableScrollDeltaCompensation || !config.syntheticCompensationEnabled) {
             return CompensationResult(snapshot, 0f, false)
         }
         // Ancestry is keyed by view id alone, so the readings are looked up across roots.

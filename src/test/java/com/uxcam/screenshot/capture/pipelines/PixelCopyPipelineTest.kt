@@ -26,10 +26,8 @@ import com.uxcam.screenshot.capture.ScrollPosition
 import com.uxcam.screenshot.capture.di.FrameCaptureModule
 import com.uxcam.screenshot.di.ScreenshotModule
 import com.uxcam.viewRoots
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -49,7 +47,6 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.util.ReflectionHelpers.getField
-import java.time.Duration
 
 /** PixelCopy answering every window copy with ERROR_SOURCE_NO_DATA, as for a window without a buffer yet. */
 @Implements(PixelCopy::class)
@@ -118,17 +115,6 @@ class PixelCopyPipelineTest {
     private fun count(bitmap: Bitmap, color: Int) =
         (0 until bitmap.width).sumOf { x -> (0 until bitmap.height).count { y -> bitmap.getPixel(x, y) == color } }
 
-    /** Like runWithMainLooper, but the clock moves on, so delayed retries and timeouts come due. */
-    @OptIn(ExperimentalCoroutinesApi::class)
-    private fun <T> runTicking(block: suspend () -> T): T {
-        val result = CoroutineScope(Dispatchers.IO).async { block() }
-        while (!result.isCompleted) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(2)
-        }
-        return result.getCompleted()
-    }
-
     /** Runs the pipeline alone with the program's registry snapshot; returns the result and the frames measured. */
     private fun executeAlone(pipeline: PixelCopyCapturePipeline, activity: Activity, bitmap: Bitmap): Pair<Result<CapturedFrame>, Int> {
         var snapshots = 0
@@ -140,7 +126,7 @@ class PixelCopyPipelineTest {
             activity, activity.viewRoots(), requirements = ResourceRequirements(bitmap.width, bitmap.height),
             occlusionSnapshotProvider = provider,
         )
-        return runTicking { pipeline.executeCapture(request, CaptureResources(bitmap, Canvas())) } to snapshots
+        return runWithMainLooper(tickMs = 10) { pipeline.executeCapture(request, CaptureResources(bitmap, Canvas())) } to snapshots
     }
 
     private fun bitmap() = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)
@@ -172,7 +158,7 @@ class PixelCopyPipelineTest {
     fun failedCopyIsRetriedThenReportedAndLegacyDrawTakesOver() {
         val (activity) = screen()
         FailingPixelCopy.requests = 0
-        val (frame, method) = runTicking { capture(activity) }
+        val (frame, method) = runWithMainLooper(tickMs = 10) { capture(activity) }
         assertEquals(3, FailingPixelCopy.requests)
         assertEquals("LegacyDraw", method)
         assertTrue(frame != null)

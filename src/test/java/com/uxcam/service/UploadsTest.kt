@@ -42,7 +42,7 @@ import java.io.File
 import java.time.Duration
 import java.util.concurrent.Executor
 
-/** Issue 8: UploadService commands, SessionUploadWorker and the process lifecycle observer. */
+/** Uploads: UploadService commands, SessionUploadWorker and the process lifecycle observer. */
 @RunWith(RobolectricTestRunner::class)
 class UploadsTest {
     private val app = RuntimeEnvironment.getApplication()

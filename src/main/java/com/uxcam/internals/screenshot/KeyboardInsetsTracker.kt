@@ -13,9 +13,11 @@ class KeyboardInsetsTracker {
     var keyboardVisible: Boolean = false
         private set
 
-    /** The keyboard's area in window coordinates; empty when hidden. */
+    /** The keyboard's size at the origin: its bottom is the keyboard's height; empty when hidden. */
     var keyboardRect: Rect = Rect()
         private set
+
+    private var windowRect: Rect = Rect()
 
     /** The keyboard's height from the last reading that showed it. */
     var fallbackHeight: Int = 0
@@ -34,12 +36,14 @@ class KeyboardInsetsTracker {
         }
         keyboardVisible = imeHeight > 0
         if (keyboardVisible) {
-            keyboardRect = Rect(0, decorView.height - imeHeight, decorView.width, decorView.height)
+            windowRect = Rect(0, decorView.height - imeHeight, decorView.width, decorView.height)
+            keyboardRect = Rect(0, 0, decorView.width, imeHeight)
             fallbackHeight = imeHeight
         } else {
             keyboardRect = Rect()
         }
     }
 
-    fun overlayRects(): List<Rect> = if (keyboardVisible) listOf(Rect(keyboardRect)) else emptyList()
+    /** The keyboard's area in window coordinates; empty when hidden. */
+    fun overlayRects(): List<Rect> = if (keyboardVisible) listOf(Rect(windowRect)) else emptyList()
 }

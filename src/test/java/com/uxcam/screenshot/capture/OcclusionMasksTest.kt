@@ -24,6 +24,7 @@ import com.uxcam.screenshot.occlusion.ScreenRule
 import com.uxcam.screenshot.repository.ComposeOcclusionEntry
 import com.uxcam.viewRoots
 import java.lang.ref.WeakReference
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -122,6 +123,10 @@ class OcclusionMasksTest {
         val shown = capture(activity).pixels(keyboard)
         assertTrue(shown.count { it == 0xFFCCCCCC.toInt() } > shown.size * 9 / 10)
         assertTrue(shown.any { Color.red(it) < 100 })
+        // The legacy fallback reads the keyboard's height from the same tracker.
+        val tracker = module.keyboardInsetsTracker
+        assertEquals(listOf(keyboard), tracker.overlayRects())
+        assertEquals(200, runBlocking { OcclusionProcessorApplyKeyboardOverlayLegacyFallbackKeyboardHeightClosure(tracker)(this) })
 
         activity.window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
         idle()

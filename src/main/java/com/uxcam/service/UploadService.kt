@@ -96,8 +96,8 @@ internal class UploadService : Service(), CoroutineScope {
         // keeps the system from redelivering a null intent.
         whichService?.takeIf { it.isNotBlank() } ?: return START_NOT_STICKY
 
-        // When the intent carried no extras, the resolved command is rebuilt into a fresh bundle
-        // so the coroutine below can read it back from "arg_which_service" in every case.
+        // The resolved command is put into the intent's extras, or a fresh bundle when it carried
+        // none, so the coroutine below can read it back from "arg_which_service" in every case.
         val bundle = (intent?.extras ?: Bundle()).apply {
             putString("arg_which_service", whichService)
         }

@@ -50,8 +50,8 @@ internal object ComposeTrackerHelper {
 
     private var screenTag: String? = null
     /**
-     * Stays 0 until the first gesture sets it from the window frame, and is never updated after
-     * that; traverseAndCollect compares node tops against it.
+     * Set from the window frame on every gesture, so it follows rotation; traverseAndCollect
+     * compares node tops against it.
      */
     private var screenHeight: Int = 0
 
@@ -152,9 +152,7 @@ internal object ComposeTrackerHelper {
             onResult(null)
             return
         }
-        if (screenHeight == 0) {
-            screenHeight = viewRoot.winFrame.height()
-        }
+        screenHeight = viewRoot.winFrame.height()
         // Semantics nodes are read on the main thread, so calls from other threads are posted
         // there and onResult then runs later on the main thread.
         if (Looper.myLooper() != Looper.getMainLooper()) {

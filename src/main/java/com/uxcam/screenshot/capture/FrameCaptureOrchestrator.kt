@@ -222,11 +222,9 @@ class FrameCaptureOrchestrator(
             )
         )
 
-        // Release original resources and acquire new ones for fallback
-        resourceManager.releaseResources(originalResources)
-        // If fallback acquisition throws, the outcome still names the original resources even
-        // though they were already released above, and the failure branch of captureFrame releases
-        // them a second time.
+        // Acquire new resources for fallback, then release the original ones. If acquisition
+        // throws, the outcome names the original resources, still held, and the failure branch of
+        // captureFrame releases them once.
         val fallbackResources = try {
             resourceManager.acquireResources(fallbackRequest.requirements)
         } catch (e: Exception) {
@@ -244,6 +242,7 @@ class FrameCaptureOrchestrator(
                 request
             )
         }
+        resourceManager.releaseResources(originalResources)
 
         val fallbackPipeline = createFallbackPipeline()
         val originalMethod = determineCaptureMethod(originalPipeline)

@@ -55,7 +55,8 @@ internal suspend fun OcclusionProcessor.processOcclusionsFrame(
         return createProcessedFrame(frame, duration, occlusionApplied = true)
     } catch (e: Exception) {
         // An occlusion error must never let the unmasked frame out: the
-        // orchestrator drops the frame; the timer is left unstopped.
+        // orchestrator drops the frame; the timer is stopped first.
+        timer.stop()
         throw e
     }
 }

@@ -70,20 +70,12 @@ internal class SensitiveViewRegistryImpl(
         }
 
         /**
-         * Must agree with equals: with an id the hash is built from context, window type and id
-         * only. For example, a context hash of h, window type 2 and id 5 give h*31 + 2*31 + 5.
+         * Must agree with equals: a descriptor with an id can equal one without, so the hash is
+         * built from context and window type only, which both comparisons check.
          */
         override fun hashCode(): Int {
-            if (viewId != -1) {
-                var result = (contextSignature?.hashCode() ?: 0) * 31
-                result = (windowType ?: 0) * 31 + result + viewId
-                return result
-            }
-
             var result = contextSignature?.hashCode() ?: 0
             result = result * 31 + (windowType ?: 0)
-            result = result * 31 + (hierarchyPath?.hashCode() ?: 0)
-            result = result * 31 + (viewClassName?.hashCode() ?: 0)
             return result
         }
 

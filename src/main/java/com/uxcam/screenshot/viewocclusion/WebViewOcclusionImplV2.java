@@ -287,16 +287,20 @@ public class WebViewOcclusionImplV2 implements WebViewOcclusion {
                                                     JSFunctionInjectionCallback callback) {
         String functionDef = buildJSFunctionDefinition(autoOccludeTextView != null);
 
-        // The timeout reports false only if JS has not answered within 300ms. A response counts as
-        // success when it is non-null and does not contain the text "error".
+        // The timeout reports false only if JS has not answered within 300ms; a later answer is then
+        // ignored, so the callback runs once. A response counts as success when it is non-null and
+        // does not contain the text "error".
         boolean[] jsResponded = {false};
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if (!jsResponded[0]) {
+                jsResponded[0] = true;
                 callback.onFunctionReady(false);
             }
         }, JS_TIMEOUT_MS);
 
         webView.evaluateJavascript(functionDef, result -> {
+            if (jsResponded[0])
+                return;
             jsResponded[0] = true;
             boolean success = result != null && !result.contains("error");
             callback.onFunctionReady(success);
@@ -324,20 +328,27 @@ public class WebViewOcclusionImplV2 implements WebViewOcclusion {
 
         String jsCall = buildJSFunctionCall(webViewLocation);
 
-        // The flag is set when the JS result arrives. The 300ms timer then does nothing, so
-        // exactly one of the two paths drives the rest of the flow.
+        // Whichever of the JS result and the 300ms timer comes first sets the flag, and the other
+        // then does nothing, so exactly one of the two paths drives the rest of the flow.
         boolean[] jsTimedOut = {false};
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if (!jsTimedOut[0]) {
+                jsTimedOut[0] = true;
                 unifiedFallback(bmpScreen, blurRadius, onOccludedBitmapReady, FallbackReason.JS_TIMEOUT);
             }
         }, JS_TIMEOUT_MS);
 
         webView.evaluateJavascript(jsCall, result -> {
+            if (jsTimedOut[0])
+                return;
             jsTimedOut[0] = true;
 
             Map<String, ElementRectF> originalElementsWithIds =
                     parseJSWithIds(result, rootLocation, preTransform);
+            if (originalElementsWithIds == null) {
+                unifiedFallback(bmpScreen, blurRadius, onOccludedBitmapReady, FallbackReason.JS_RESULT_INVALID);
+                return;
+            }
 
             startPixelCopyWithFrameSampling(activity, webView, bmpScreen, scaling, preTransform,
                     originalElementsWithIds, onOccludedBitmapReady, blurRadius);
@@ -395,11 +406,11 @@ public class WebViewOcclusionImplV2 implements WebViewOcclusion {
 
         // Use appropriate capture method based on API level
         Runnable onSuccess = () -> {
-            // PixelCopy completed successfully
-            pixelCopyDone[0] = true;
-
-            // Stop freeze detection
+            // PixelCopy completed successfully; after a fallback has answered it is too late
             freezeDetector.stop();
+            if (pixelCopyDone[0])
+                return;
+            pixelCopyDone[0] = true;
 
             try {
                 // Take T4 transform immediately after screen capture
@@ -438,8 +449,10 @@ public class WebViewOcclusionImplV2 implements WebViewOcclusion {
         };
 
         Runnable onFailure = () -> {
-            pixelCopyDone[0] = true;
             freezeDetector.stop();
+            if (pixelCopyDone[0])
+                return;
+            pixelCopyDone[0] = true;
             unifiedFallback(bmpScreen, blurRadius, onOccludedBitmapReady, FallbackReason.GENERAL_EXCEPTION);
         };
 
@@ -1028,9 +1041,12 @@ public class WebViewOcclusionImplV2 implements WebViewOcclusion {
                                                      Transform queryTransform) {
         Map<String, ElementRectF> elementsWithIds = new HashMap<>();
 
-        // A result of two characters or fewer, such as "", "[]" or a quoted empty string, is
-        // treated as "no elements". An empty map is returned, not an error.
-        if (result == null || result.length() <= 2)
+        // A null result or a malformed outer array, as when navigation removed the injected
+        // function, gives null: the rects are unknown. A result of two characters or fewer, such
+        // as "", "[]" or a quoted empty string, is treated as "no elements", an empty map.
+        if (result == null)
+            return null;
+        if (result.length() <= 2)
             return elementsWithIds;
 
         try {
@@ -1047,7 +1063,7 @@ public class WebViewOcclusionImplV2 implements WebViewOcclusion {
 
             for (int i = 0; i < arr.length(); i++) {
                 // A malformed element is dropped on its own, so the other elements from the same
-                // result are still parsed. A malformed outer array yields an empty map instead.
+                // result are still parsed.
                 try {
                     JSONObject elementObj = arr.getJSONObject(i);
                     String id = elementObj.getString("id");
@@ -1092,6 +1108,7 @@ public class WebViewOcclusionImplV2 implements WebViewOcclusion {
                 }
             }
         } catch (JSONException ignored) {
+            return null;
         }
         return elementsWithIds;
     }
@@ -1190,7 +1207,7 @@ public class WebViewOcclusionImplV2 implements WebViewOcclusion {
         return "window.uxcamCollectSensitiveRects = function(wx, wy) {"
                 + "  var all = " + occludeAllTextFields + ";"
                 + "  var r = [];"
-                + "  var idCounter = 0;"
+                + "  window.uxcamIdCounter = window.uxcamIdCounter || 0;"
                 + "  function add(b, el) {"
                 + "    try {"
                 + "      var vt = {x:0, y:0};"
@@ -1200,7 +1217,7 @@ public class WebViewOcclusionImplV2 implements WebViewOcclusion {
                 + "      }"
                 + "      var s = window.visualViewport ? window.visualViewport.scale || 1 : 1;"
                 + "      var d = window.devicePixelRatio || 1;"
-                + "      var id = 'uxcam_' + (++idCounter);"
+                + "      var id = 'uxcam_' + (++window.uxcamIdCounter);"
                 + "      if (!el.getAttribute('data-uxcam-id')) {"
                 + "        el.setAttribute('data-uxcam-id', id);"
                 + "      } else {"

@@ -46,7 +46,7 @@ internal class WebViewRectCacheImpl (
 
         // Check if entry has expired
         if (SystemClock.uptimeMillis() - entry.timestamp > ttlMs) {
-            cache.remove(webViewId)
+            cache.remove(webViewId, entry)
             return null
         }
 

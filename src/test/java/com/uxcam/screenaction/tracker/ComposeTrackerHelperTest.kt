@@ -121,6 +121,16 @@ class ComposeTrackerHelperTest {
     }
 
     @Test
+    fun afterTurningToPortraitElementsBelowTheLandscapeHeightAreFound() {
+        showScreen()
+        val portrait = activity.viewRoots()[0]
+        tap(10, 10, root = portrait.copy(winFrame = Rect(0, 0, 470, 120)))
+        // the first portrait gesture matches the landscape list, then refreshes it at the new height
+        tap(20, 170)
+        assertEquals("Home/RadioButton/", tap(20, 170)?.identifierString)
+    }
+
+    @Test
     fun collectsWarnsRefreshesAndFindsOverlays() {
         showScreen()
         assertNotNull(tap(10, 10))

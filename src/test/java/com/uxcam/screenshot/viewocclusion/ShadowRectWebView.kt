@@ -14,7 +14,8 @@ import org.robolectric.shadows.ShadowWebView
 /**
  * Stands in for a WebView's JavaScript engine: the rect collection call gets [rects] back, moved by
  * the screen location the call passes and JSON-quoted as a page's `JSON.stringify` answer arrives;
- * any other script gets "null". Answers come later on the main looper, as a real WebView's do.
+ * any other script gets "null". Answers come later on the main looper, as a real WebView's do, and
+ * [lateMs] later still for a script holding [lateText].
  * The page is at zoom 1, and the WebView takes the frame its parent gives it (Robolectric's WebView
  * reports a scale of 0 and keeps an empty frame).
  */
@@ -25,7 +26,7 @@ class ShadowRectWebView : ShadowWebView() {
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
         calls++
         val call = CALL.find(script)
-        val answer = if (call == null) "null" else {
+        val answer = if (call == null) "null" else rawAnswer ?: run {
             val (x, y) = call.destructured.toList().map { it.toInt() }
             val page = rects ?: return
             JSONObject.quote(JSONArray(page.mapIndexed { i, r ->
@@ -33,7 +34,8 @@ class ShadowRectWebView : ShadowWebView() {
                     .put("rect", JSONArray(listOf(r.left + x, r.top + y, r.right + x, r.bottom + y)))
             }).toString())
         }
-        Handler(Looper.getMainLooper()).post { callback?.onReceiveValue(answer) }
+        val delay = if (lateText?.let { script.contains(it) } == true) lateMs else 0L
+        Handler(Looper.getMainLooper()).postDelayed({ callback?.onReceiveValue(answer) }, delay)
     }
 
     @Implementation
@@ -56,5 +58,12 @@ class ShadowRectWebView : ShadowWebView() {
         var rects: List<Rect>? = emptyList()
         @Volatile
         var calls = 0
+        /** Set: the rect call gets this text in place of [rects], as when the page lost the function. */
+        @Volatile
+        var rawAnswer: String? = null
+        @Volatile
+        var lateText: String? = null
+        @Volatile
+        var lateMs = 0L
     }
 }

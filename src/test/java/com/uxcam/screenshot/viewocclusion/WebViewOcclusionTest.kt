@@ -5,9 +5,12 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Point
 import android.graphics.Rect
+import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.view.PixelCopy
 import android.view.View
+import android.view.Window
 import android.webkit.WebView
 import android.widget.FrameLayout
 import com.uxcam.runWithMainLooper
@@ -32,9 +35,23 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowSystemClock
 import java.lang.ref.WeakReference
 import java.time.Duration
+
+/** PixelCopy that reports success only after 1.5 s, past V2's 1 s watchdog. */
+@Implements(PixelCopy::class)
+class LatePixelCopy {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun request(source: Window, dest: Bitmap, listener: PixelCopy.OnPixelCopyFinishedListener, handler: Handler) {
+            handler.postDelayed({ listener.onPixelCopyFinished(PixelCopy.SUCCESS) }, 1500)
+        }
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,6 +75,8 @@ class WebViewOcclusionTest {
     fun tearDown() {
         ShadowRectWebView.rects = emptyList()
         ShadowRectWebView.calls = 0
+        ShadowRectWebView.rawAnswer = null
+        ShadowRectWebView.lateText = null
         hidden.clear()
         FrameCaptureFeatureFlags.resetToDefaults()
         FrameCaptureModule.resetInstance()
@@ -123,17 +142,33 @@ class WebViewOcclusionTest {
         val source = ScreenshotModule.getInstance().bitmapSource
         source.add(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).apply { recycle() })
         assertEquals(listOf(null), occludeV2(null))
-        // a WebView outside the activity's tree: the screen blurred, the green box's edge smeared
-        val blurred = occludeV2(activity, WebView(activity)).single()!!
+        // a WebView outside the activity's tree, or a page whose answer holds no array (its rects
+        // are unknown): the screen blurred, the green box's edge smeared
         val edge = IntArray(2).also { box.getLocationOnScreen(it) }
-        val pixel = blurred.getPixel(edge[0], edge[1] + 20)
-        assertNotEquals(Color.GREEN, pixel)
-        assertNotEquals(Color.BLUE, pixel)
+        for (blurred in listOf(occludeV2(activity, WebView(activity)).single()!!, run { ShadowRectWebView.rawAnswer = "null"; occludeV2(activity).single()!! })) {
+            val pixel = blurred.getPixel(edge[0], edge[1] + 20)
+            assertNotEquals(Color.GREEN, pixel)
+            assertNotEquals(Color.BLUE, pixel)
+        }
         val cached = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)
         source.add(cached)
         assertSame(cached, occludeV2(null).single())
         assertSame(cached, occludeV2(activity, WebView(activity)).single())
         source.add(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).apply { recycle() })
+    }
+
+    @Test
+    @Config(shadows = [ShadowRectWebView::class, LatePixelCopy::class])
+    fun v2CallsBackOnceWhenAnAnswerComesLate() {
+        // the rect call, then the function's definition, answer after the 300 ms timeout
+        for (late in listOf("Rects(", "= function")) {
+            ShadowRectWebView.lateText = late
+            ShadowRectWebView.lateMs = 400
+            assertEquals(1, occludeV2(activity).size)
+        }
+        // the copy finishes after the watchdog has fallen back
+        ShadowRectWebView.lateText = null
+        assertEquals(1, occludeV2(activity).size)
     }
 
     private fun snapshot(id: Int, rects: Int = 1) =

@@ -99,7 +99,7 @@ class FrameCaptureAdapter(
         screenTagName: String? = null
     ): Pair<Bitmap?, String?> {
         // Check feature flag first
-        if (!FrameCaptureFeatureFlags.isEnabled("improved_frame_capture_architecture")) {
+        if (!FrameCaptureFeatureFlags.isEnabled(FrameCaptureFeatureFlags.IMPROVED_FRAME_CAPTURE_ARCHITECTURE)) {
             // When the flag is off, nothing is measured and nothing is captured; the result
             // matches a failed capture.
             return Pair(null, null)
@@ -162,7 +162,7 @@ class FrameCaptureAdapter(
         callback: (Bitmap?, String?) -> Unit
     ) {
         // Check feature flag first
-        if (!FrameCaptureFeatureFlags.isEnabled("improved_frame_capture_architecture")) {
+        if (!FrameCaptureFeatureFlags.isEnabled(FrameCaptureFeatureFlags.IMPROVED_FRAME_CAPTURE_ARCHITECTURE)) {
             callback(null, null)
             return
         }

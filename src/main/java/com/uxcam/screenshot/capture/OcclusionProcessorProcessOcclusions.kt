@@ -43,7 +43,7 @@ internal suspend fun OcclusionProcessor.processOcclusionsFrame(
         applyRegistryOcclusions(canvas, request, frame, effectiveOcclusionSnapshot, normalizedActivity)
         applyManualRectOcclusions(canvas, request, frame)
         applyComposeOcclusions(canvas, request, frame)
-        if (FrameCaptureFeatureFlags.isEnabled("webview_occlusion_new_pipeline_enabled")) {
+        if (FrameCaptureFeatureFlags.isEnabled(FrameCaptureFeatureFlags.WEBVIEW_OCCLUSION_NEW_PIPELINE_ENABLED)) {
             applyWebViewOcclusions(canvas, request, frame, effectiveOcclusionSnapshot)
         }
         applySecureWindowOcclusion(canvas, request)

@@ -54,7 +54,7 @@ class SnapshotProviderFactory(
 
                     // Scan WebViews when the new pipeline flag is enabled
                     val webViewRects = if (
-                        FrameCaptureFeatureFlags.isEnabled("webview_occlusion_new_pipeline_enabled") &&
+                        FrameCaptureFeatureFlags.isEnabled(FrameCaptureFeatureFlags.WEBVIEW_OCCLUSION_NEW_PIPELINE_ENABLED) &&
                         webViewOcclusionScanner != null
                     ) {
                         // This stays null when the flag is off or no WebView scanner exists, so

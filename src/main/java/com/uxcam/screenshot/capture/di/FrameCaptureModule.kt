@@ -127,7 +127,7 @@ internal class FrameCaptureModule private constructor() {
         // The flag is checked on every call. When it is off, a fresh no-op recycler is returned
         // and the pooled instance is left untouched, so markBitmapAsPooled still reaches that
         // pooled instance if it exists.
-        return if (FrameCaptureFeatureFlags.isEnabled("bitmap_pool_enabled")) {
+        return if (FrameCaptureFeatureFlags.isEnabled(FrameCaptureFeatureFlags.BITMAP_POOL_ENABLED)) {
             if (bitmapRecycler == null) {
                 bitmapRecycler = PoolingBitmapRecycler(
                     resourceManager = getResourceManager(context),
@@ -176,7 +176,7 @@ internal class FrameCaptureModule private constructor() {
     fun getWebViewOcclusionScanner(): WebViewOcclusionScanner? {
         // The flag is checked before the cached instance, so turning it off makes every call
         // return null even after a scanner was built.
-        if (!FrameCaptureFeatureFlags.isEnabled("webview_occlusion_new_pipeline_enabled")) {
+        if (!FrameCaptureFeatureFlags.isEnabled(FrameCaptureFeatureFlags.WEBVIEW_OCCLUSION_NEW_PIPELINE_ENABLED)) {
             return null
         }
         if (webViewOcclusionScanner == null) {
@@ -199,12 +199,12 @@ internal class FrameCaptureModule private constructor() {
      */
     fun getOrchestrator(context: Context): FrameCaptureOrchestrator {
         if (orchestrator == null) {
-            val enableAdvancedTelemetry = FrameCaptureFeatureFlags.isEnabled("improved_frame_capture_architecture")
+            val enableAdvancedTelemetry = FrameCaptureFeatureFlags.isEnabled(FrameCaptureFeatureFlags.IMPROVED_FRAME_CAPTURE_ARCHITECTURE)
             // Ensure config is properly initialized with bitmap pool and telemetry settings
             val config = orchestratorConfig?.copy(
                 adaptiveIntervalsEnabled = true, // Always enable adaptive capture intervals
-                bitmapPoolingEnabled = FrameCaptureFeatureFlags.isEnabled("bitmap_pool_enabled"),
-                maxPoolSizeBytes = if (FrameCaptureFeatureFlags.isEnabled("bitmap_pool_enabled")) {
+                bitmapPoolingEnabled = FrameCaptureFeatureFlags.isEnabled(FrameCaptureFeatureFlags.BITMAP_POOL_ENABLED),
+                maxPoolSizeBytes = if (FrameCaptureFeatureFlags.isEnabled(FrameCaptureFeatureFlags.BITMAP_POOL_ENABLED)) {
                     // The pool size is computed from current memory when the orchestrator is
                     // built. It can differ from the size getResourceManager computed at another
                     // moment.
@@ -215,8 +215,8 @@ internal class FrameCaptureModule private constructor() {
                 telemetryEnabled = enableAdvancedTelemetry
             ) ?: OrchestratorConfig(
                 adaptiveIntervalsEnabled = true, // Always enable adaptive capture intervals
-                bitmapPoolingEnabled = FrameCaptureFeatureFlags.isEnabled("bitmap_pool_enabled"),
-                maxPoolSizeBytes = if (FrameCaptureFeatureFlags.isEnabled("bitmap_pool_enabled")) {
+                bitmapPoolingEnabled = FrameCaptureFeatureFlags.isEnabled(FrameCaptureFeatureFlags.BITMAP_POOL_ENABLED),
+                maxPoolSizeBytes = if (FrameCaptureFeatureFlags.isEnabled(FrameCaptureFeatureFlags.BITMAP_POOL_ENABLED)) {
                     calculateOptimalPoolSize(context)
                 } else {
                     0L
@@ -254,8 +254,8 @@ internal class FrameCaptureModule private constructor() {
             // Ensure config is properly initialized for pipeline selector
             val config = (orchestratorConfig ?: OrchestratorConfig()).copy(
                 adaptiveIntervalsEnabled = true, // Always enable adaptive capture intervals
-                bitmapPoolingEnabled = FrameCaptureFeatureFlags.isEnabled("bitmap_pool_enabled"),
-                syntheticCompensationEnabled = FrameCaptureFeatureFlags.isEnabled("scroll_delta_compensation")
+                bitmapPoolingEnabled = FrameCaptureFeatureFlags.isEnabled(FrameCaptureFeatureFlags.BITMAP_POOL_ENABLED),
+                syntheticCompensationEnabled = FrameCaptureFeatureFlags.isEnabled(FrameCaptureFeatureFlags.SCROLL_DELTA_COMPENSATION)
             )
             orchestratorConfig = config
             pipelineSelector = CapturePipelineSelector(
@@ -273,7 +273,7 @@ internal class FrameCaptureModule private constructor() {
     fun getResourceManager(context: Context): ResourcePoolManager {
         // When pooling is off, nothing is cached. Every call builds a new manager with a zero-byte
         // pool.
-        if (resourceManager == null && FrameCaptureFeatureFlags.isEnabled("bitmap_pool_enabled")) {
+        if (resourceManager == null && FrameCaptureFeatureFlags.isEnabled(FrameCaptureFeatureFlags.BITMAP_POOL_ENABLED)) {
             val poolSize = calculateOptimalPoolSize(context)
             resourceManager = ResourcePoolManager(
                 maxBytes = poolSize,
@@ -295,7 +295,7 @@ internal class FrameCaptureModule private constructor() {
         if (telemetry == null) {
             // The flag is read only on first creation. Changing it later has no effect until
             // invalidateCache clears the instance.
-            telemetry = if (FrameCaptureFeatureFlags.isEnabled("advanced_telemetry")) {
+            telemetry = if (FrameCaptureFeatureFlags.isEnabled(FrameCaptureFeatureFlags.ADVANCED_TELEMETRY)) {
                 ProductionFrameCaptureTelemetry()
             } else {
                 NoOpFrameCaptureTelemetry()

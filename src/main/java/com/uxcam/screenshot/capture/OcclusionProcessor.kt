@@ -68,7 +68,7 @@ class OcclusionProcessor(
 		latchedSnapshot: OcclusionSnapshot? = null
 	): CapturedFrame = withContext(
 		Dispatchers.Default,
-		OcclusionProcessorProcessOcclusionsClosure2(request, this, frame, latchedSnapshot)
+		OcclusionProcessorProcessOcclusionsClosure(request, this, frame, latchedSnapshot)
 	)
 
 	internal suspend fun validateOcclusionSnapshot(snapshot: OcclusionSnapshot, request: FrameCaptureRequest) {
@@ -77,7 +77,7 @@ class OcclusionProcessor(
 		val mismatchCount = AtomicReference<Int?>(0)
 		withContext(
 			Dispatchers.Main.immediate,
-			OcclusionProcessorValidateOcclusionSnapshotClosure2(
+			OcclusionProcessorValidateOcclusionSnapshotClosure(
 				snapshot,
 				mismatchCount,
 				this,
@@ -96,7 +96,7 @@ class OcclusionProcessor(
 		val snapshots = ArrayList<OcclusionRootSnapshot>()
 		withContext(
 			Dispatchers.Main.immediate,
-			OcclusionProcessorCollectRegistrySnapshotsClosure2(request, this, snapshots)
+			OcclusionProcessorCollectRegistrySnapshotsClosure(request, this, snapshots)
 		)
 		return snapshots
 	}
@@ -408,7 +408,7 @@ class OcclusionProcessor(
 			val tracker = ScreenshotModule.getInstance().keyboardInsetsTracker
 			withContext(
 				Dispatchers.Main.immediate,
-				OcclusionProcessorGetKeyboardOverlayRectsInScreenClosure2(tracker, request)
+				OcclusionProcessorGetKeyboardOverlayRectsInScreenUpdateInsetsClosure(tracker, request)
 			)
 			val rectsInWindow: List<Rect> = withContext(
 				Dispatchers.Main.immediate,
@@ -735,7 +735,7 @@ class OcclusionProcessor(
 			val tracker = ScreenshotModule.getInstance().keyboardInsetsTracker
 			withContext(
 				Dispatchers.Main.immediate,
-				OcclusionProcessorApplyKeyboardOverlayInsetsClosure2(tracker, request)
+				OcclusionProcessorApplyKeyboardOverlayInsetsUpdateInsetsClosure(tracker, request)
 			)
 			val rects: List<Rect> = withContext(
 				Dispatchers.Main.immediate,
@@ -919,8 +919,8 @@ class OcclusionProcessor(
 					engine?.detectTextBoundingBoxes(
 						bitmap,
 						occlusion.language,
-						OcclusionProcessorApplyAITextOcclusionClosure2x1x1(this@OcclusionProcessor, continuation, canvas),
-						OcclusionProcessorApplyAITextOcclusionClosure2x1x2(this@OcclusionProcessor, continuation)
+						OcclusionProcessorApplyAITextOcclusionBoxesClosure(this@OcclusionProcessor, continuation, canvas),
+						OcclusionProcessorApplyAITextOcclusionErrorClosure(this@OcclusionProcessor, continuation)
 					)
 				}
 			} catch (e: Exception) {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Runs [processOcclusionsFrame] for [OcclusionProcessor.processOcclusions].
  */
-internal class OcclusionProcessorProcessOcclusionsClosure2(
+internal class OcclusionProcessorProcessOcclusionsClosure(
     private val request: FrameCaptureRequest,
     private val processor: OcclusionProcessor,
     private val frame: CapturedFrame,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Collects per-root occlusion snapshots from the sensitive view registry into [snapshots].
  * Roots without any occluded view, or whose query fails, are skipped.
  */
-internal class OcclusionProcessorCollectRegistrySnapshotsClosure2(
+internal class OcclusionProcessorCollectRegistrySnapshotsClosure(
     private val request: FrameCaptureRequest,
     private val processor: OcclusionProcessor,
     private val snapshots: MutableList<OcclusionRootSnapshot>,

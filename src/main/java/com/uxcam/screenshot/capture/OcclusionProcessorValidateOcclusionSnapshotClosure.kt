@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Runs [validateOcclusionSnapshotChecks] for [OcclusionProcessor.validateOcclusionSnapshot] and
  * stores its counts: views checked, views missing (not found or detached), views mismatched (hidden).
  */
-internal class OcclusionProcessorValidateOcclusionSnapshotClosure2(
+internal class OcclusionProcessorValidateOcclusionSnapshotClosure(
     private val snapshot: OcclusionSnapshot,
     private val mismatchCount: AtomicReference<Int?>,
     private val processor: OcclusionProcessor,

@@ -4,7 +4,7 @@ import com.uxcam.internals.screenshot.KeyboardInsetsTracker
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class OcclusionProcessorApplyKeyboardOverlayInsetsClosure2(
+internal class OcclusionProcessorGetKeyboardOverlayRectsInScreenUpdateInsetsClosure(
     private val tracker: KeyboardInsetsTracker,
     private val request: FrameCaptureRequest,
 ) : suspend (CoroutineScope) -> Unit {

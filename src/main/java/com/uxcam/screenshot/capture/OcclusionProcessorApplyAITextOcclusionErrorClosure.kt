@@ -4,7 +4,7 @@ import kotlin.coroutines.resumeWithException
 
 import kotlinx.coroutines.CancellableContinuation
 
-internal class OcclusionProcessorApplyAITextOcclusionClosure2x1x2(
+internal class OcclusionProcessorApplyAITextOcclusionErrorClosure(
     private val processor: OcclusionProcessor,
     private val continuation: CancellableContinuation<Unit>,
 ) : (Throwable) -> Unit {

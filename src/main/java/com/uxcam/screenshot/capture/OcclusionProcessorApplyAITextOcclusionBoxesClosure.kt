@@ -8,7 +8,7 @@ import kotlin.coroutines.resumeWithException
 
 import kotlinx.coroutines.CancellableContinuation
 
-internal class OcclusionProcessorApplyAITextOcclusionClosure2x1x1(
+internal class OcclusionProcessorApplyAITextOcclusionBoxesClosure(
     private val processor: OcclusionProcessor,
     private val continuation: CancellableContinuation<Unit>,
     private val canvas: Canvas,

@@ -290,18 +290,18 @@ public class WebViewOcclusionImplV2 implements WebViewOcclusion {
         // The timeout reports false only if JS has not answered within 300ms; a later answer is then
         // ignored, so the callback runs once. A response counts as success when it is non-null and
         // does not contain the text "error".
-        boolean[] jsResponded = {false};
+        boolean[] definitionDone = {false};
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            if (!jsResponded[0]) {
-                jsResponded[0] = true;
+            if (!definitionDone[0]) {
+                definitionDone[0] = true;
                 callback.onFunctionReady(false);
             }
         }, JS_TIMEOUT_MS);
 
         webView.evaluateJavascript(functionDef, result -> {
-            if (jsResponded[0])
+            if (definitionDone[0])
                 return;
-            jsResponded[0] = true;
+            definitionDone[0] = true;
             boolean success = result != null && !result.contains("error");
             callback.onFunctionReady(success);
         });
@@ -330,18 +330,18 @@ public class WebViewOcclusionImplV2 implements WebViewOcclusion {
 
         // Whichever of the JS result and the 300ms timer comes first sets the flag, and the other
         // then does nothing, so exactly one of the two paths drives the rest of the flow.
-        boolean[] jsTimedOut = {false};
+        boolean[] rectsDone = {false};
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            if (!jsTimedOut[0]) {
-                jsTimedOut[0] = true;
+            if (!rectsDone[0]) {
+                rectsDone[0] = true;
                 unifiedFallback(bmpScreen, blurRadius, onOccludedBitmapReady, FallbackReason.JS_TIMEOUT);
             }
         }, JS_TIMEOUT_MS);
 
         webView.evaluateJavascript(jsCall, result -> {
-            if (jsTimedOut[0])
+            if (rectsDone[0])
                 return;
-            jsTimedOut[0] = true;
+            rectsDone[0] = true;
 
             Map<String, ElementRectF> originalElementsWithIds =
                     parseJSWithIds(result, rootLocation, preTransform);
@@ -934,7 +934,7 @@ public class WebViewOcclusionImplV2 implements WebViewOcclusion {
 
         // No zoom issue - calculate movement by comparing rects in same coordinate
         // system
-        int compiledCount = 0;
+        int comparedCount = 0;
         int movedCount = 0;
 
         for (Map.Entry<String, ElementRectF> entry : before.entrySet()) {
@@ -956,12 +956,12 @@ public class WebViewOcclusionImplV2 implements WebViewOcclusion {
                 continue;
 
             // Calculate shift distance and overlap ratio
-            float shiftDx = calculateRectShiftDistance(comparableBefore, comparableAfter);
+            float shiftDistance = calculateRectShiftDistance(comparableBefore, comparableAfter);
             float overlapRatio = calculateRectOverlapRatio(comparableBefore, comparableAfter);
-            compiledCount++;
+            comparedCount++;
 
             // Check if rect shift > 50px
-            if (shiftDx > MAX_RECT_SHIFT_PX) {
+            if (shiftDistance > MAX_RECT_SHIFT_PX) {
                 movedCount++;
             }
 
@@ -972,8 +972,8 @@ public class WebViewOcclusionImplV2 implements WebViewOcclusion {
             }
         }
 
-        // Check if more than 30% of compiled elements are moving
-        float movementRatio = compiledCount > 0 ? (float) movedCount / compiledCount : 0f;
+        // Check if more than 30% of compared elements are moving
+        float movementRatio = comparedCount > 0 ? (float) movedCount / comparedCount : 0f;
         if (movementRatio > 0.3f) {
             // More than 30% elements moving - fallback this screen
             return false;
@@ -1000,20 +1000,20 @@ public class WebViewOcclusionImplV2 implements WebViewOcclusion {
             String jsCall = buildJSFunctionCall(wvLoc);
 
             // Timeout for validation JS call
-            boolean[] validationTimedOut = {false};
+            boolean[] validationDone = {false};
             // Validation allows only 100ms. The shared flag makes sure exactly one of the timeout
             // and the JS result calls the callback.
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                if (!validationTimedOut[0]) {
-                    validationTimedOut[0] = true;
+                if (!validationDone[0]) {
+                    validationDone[0] = true;
                     callback.onValidationComplete(false);
                 }
             }, 100); // 100ms timeout
 
             wv.evaluateJavascript(jsCall, result -> {
-                if (validationTimedOut[0])
+                if (validationDone[0])
                     return;
-                validationTimedOut[0] = true;
+                validationDone[0] = true;
 
                 try {
                     // Parse result into ElementRectF map

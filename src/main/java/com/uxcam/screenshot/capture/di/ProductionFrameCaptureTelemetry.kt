@@ -38,7 +38,7 @@ internal class ProductionFrameCaptureTelemetry : FrameCaptureTelemetry {
     override fun recordCaptureSuccess(method: CaptureMethod, metadata: FrameMetadata) {
     }
 
-    override fun recordCaptureFailure(method: CaptureMethod, error: Throwable, fallbackUsed: Boolean) {
+    override fun recordCaptureFailure(method: CaptureMethod, error: Throwable, isFirstFrame: Boolean) {
     }
 
     override fun recordFallback(fromMethod: CaptureMethod, toMethod: CaptureMethod, reason: String) {

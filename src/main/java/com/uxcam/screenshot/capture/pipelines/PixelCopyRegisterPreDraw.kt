@@ -71,7 +71,7 @@ internal class PixelCopyRegisterPreDraw(
             )
             return
         }
-        val preDrawRegistered = object : ViewTreeObserver.OnPreDrawListener {
+        val preDrawListener = object : ViewTreeObserver.OnPreDrawListener {
             override fun onPreDraw(): Boolean {
                 // Returning true always lets the frame draw; the listener only watches for it and
                 // never cancels the draw.
@@ -229,8 +229,8 @@ internal class PixelCopyRegisterPreDraw(
         }
         // The registration is recorded before it is added, so the next call or the cleanup can
         // find and remove it.
-        pendingPreDraw.element = PendingPreDraw(view, preDrawRegistered)
-        observer.addOnPreDrawListener(preDrawRegistered)
+        pendingPreDraw.element = PendingPreDraw(view, preDrawListener)
+        observer.addOnPreDrawListener(preDrawListener)
         // This forces a redraw on the next animation frame, so the pre-draw listener fires even
         // when nothing else is invalidating the view.
         view.postInvalidateOnAnimation()

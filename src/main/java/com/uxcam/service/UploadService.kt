@@ -16,7 +16,6 @@ import androidx.core.content.ContextCompat
 import com.uxcam.internals.CaptureController
 import com.uxcam.internals.CommandHub
 import com.uxcam.internals.Component
-import com.uxcam.internals.ControllerProviderImpl
 import com.uxcam.internals.Log
 import com.uxcam.internals.ScreenFileStore
 import com.uxcam.internals.ScreenUploadTask
@@ -135,7 +134,6 @@ internal class UploadService : Service(), CoroutineScope {
                     if (CommandLauncher.isAtLeastO()) {
                         showForegroundNotification()
                     }
-                    val context: Context = Util.getCurrentApplicationContext()
                     commandHub.uploaderProvider.invoke().startUpload()
                 }
                 "stop_foreground" -> {
@@ -166,7 +164,6 @@ internal class UploadService : Service(), CoroutineScope {
                     if (CommandLauncher.isAtLeastO()) {
                         showForegroundNotification()
                     }
-                    val context: Context = Util.getCurrentApplicationContext()
                     // Builds the component lazily if nothing has created it yet; the unchecked
                     // access below relies on this assignment.
                     if (Component.instance == null) {
@@ -174,7 +171,7 @@ internal class UploadService : Service(), CoroutineScope {
                     }
                     val component = Component.instance!!
                     val captureController: CaptureController =
-                        (component.controllerProvider() as ControllerProviderImpl).captureController()
+                        component.controllerProvider().captureController()
                     // Runs in GlobalScope, so the stop is not cancelled when onDestroy cancels
                     // this service's job.
                     GlobalScope.launch {

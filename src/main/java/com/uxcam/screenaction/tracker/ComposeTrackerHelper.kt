@@ -244,7 +244,7 @@ internal object ComposeTrackerHelper {
      */
     private fun extractRootSemanticsNode(composeView: ComposeView): SemanticsNode? {
         return runCatching {
-            val androidComposeView = (composeView as ViewGroup).getChildAt(0)
+            val androidComposeView = composeView.getChildAt(0)
             val semanticsOwner = androidComposeView?.let { extractSemanticsOwner(it) }
             semanticsOwner?.rootSemanticsNode
         }.getOrNull()
@@ -367,7 +367,7 @@ internal object ComposeTrackerHelper {
 
         // The identifier uses the test tag when present, otherwise the trimmed label. For example,
         // label "Sign In Now" with screen tag "Home" gives "Home/Button/signinnow".
-        val action = ScreenAction(
+        return ScreenAction(
             node.id,
             buildIdentifierString(
                 type.label,
@@ -384,7 +384,6 @@ internal object ComposeTrackerHelper {
             name = label
             event = type.eventType
         }
-        return action
     }
 
     /**

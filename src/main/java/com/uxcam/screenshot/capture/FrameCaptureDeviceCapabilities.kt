@@ -243,7 +243,7 @@ class FrameCaptureDeviceCapabilities(
         return quirks
     }
 
-    private fun assessPerformanceProfile(): com.uxcam.screenshot.capture.PerformanceProfile {
+    private fun assessPerformanceProfile(): PerformanceProfile {
         val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
 
         val heapSize = activityManager.memoryClass

@@ -52,12 +52,12 @@ class OcclusionProcessor(
 	}
 
 	private val keyboardOverlayPaint = Paint().apply {
-		color = 0xFFCCCCCC.toInt()
+		color = Color.LTGRAY
 		style = Paint.Style.FILL
 	}
 
 	private val keyboardTextPaint = Paint().apply {
-		color = 0xFF000000.toInt()
+		color = Color.BLACK
 		isAntiAlias = true
 		textSize = 16f
 	}
@@ -915,8 +915,7 @@ class OcclusionProcessor(
 		withContext(Dispatchers.Default) {
 			try {
 				suspendCancellableCoroutine<Unit> { continuation ->
-					val engine = aiTextOcclusionEngine
-					engine?.detectTextBoundingBoxes(
+					aiTextOcclusionEngine?.detectTextBoundingBoxes(
 						bitmap,
 						occlusion.language,
 						OcclusionProcessorApplyAITextOcclusionBoxesClosure(this@OcclusionProcessor, continuation, canvas),

@@ -26,7 +26,7 @@ class OcclusionDecisionRepositoryImpl : OcclusionDecisionRepository {
          * walks sources in the same api, manual, config order as resolveFullScreen, checking
          * screen-level entries before defaults.
          */
-        private fun fullInfo(state: OcclusionDecisionRepositoryImpl.State, id: ScreenId): FullInfo? {
+        private fun fullInfo(state: State, id: ScreenId): FullInfo? {
             val stores = listOf(
                 Source.API to state.api,
                 Source.MANUAL to state.manual,
@@ -83,7 +83,7 @@ class OcclusionDecisionRepositoryImpl : OcclusionDecisionRepository {
          * This is the view-level counterpart of fullInfo, using the same source order and the same
          * screen-then-default lookup.
          */
-        private fun viewInfo(state: OcclusionDecisionRepositoryImpl.State, id: ScreenId): ViewInfo? {
+        private fun viewInfo(state: State, id: ScreenId): ViewInfo? {
             val stores = listOf(
                 Source.API to state.api,
                 Source.MANUAL to state.manual,
@@ -379,7 +379,7 @@ class OcclusionDecisionRepositoryImpl : OcclusionDecisionRepository {
      * Sources are tried in the order api, manual, config. The first source that yields anything
      * wins outright, even if a later source holds a higher-priority type.
      */
-    private fun resolveFullScreen(snap: OcclusionDecisionRepositoryImpl.State, screen: ScreenId): FullScreenOcclusion? {
+    private fun resolveFullScreen(snap: State, screen: ScreenId): FullScreenOcclusion? {
         for (store in listOf(snap.api, snap.manual, snap.config)) {
             val result = resolveFullScreenForSource(store, screen)
             if (result != null) return result
@@ -415,7 +415,7 @@ class OcclusionDecisionRepositoryImpl : OcclusionDecisionRepository {
         return null
     }
 
-    private fun resolveViewLevel(snap: OcclusionDecisionRepositoryImpl.State, screen: ScreenId): ViewLevelOcclusion? {
+    private fun resolveViewLevel(snap: State, screen: ScreenId): ViewLevelOcclusion? {
         for (store in listOf(snap.api, snap.manual, snap.config)) {
             val result = resolveViewLevelForSource(store, screen)
             if (result != null) return result
@@ -450,9 +450,9 @@ class OcclusionDecisionRepositoryImpl : OcclusionDecisionRepository {
      * effects. It must also build new stores with copy() instead of editing the snapshot, which
      * readers may still hold.
      */
-    private inline fun mutate(crossinline transform: (OcclusionDecisionRepositoryImpl.State) -> OcclusionDecisionRepositoryImpl.State) {
-        var old: OcclusionDecisionRepositoryImpl.State
-        var new: OcclusionDecisionRepositoryImpl.State
+    private inline fun mutate(crossinline transform: (State) -> State) {
+        var old: State
+        var new: State
         do {
             old = state.get()
             new = transform(old)

@@ -55,9 +55,9 @@ internal class SensitiveViewRegistryImpl(
             if (this === other) return true
             if (other !is ManualDescriptor) return false
 
-            // A view id of -1 on either side means no id, so identity falls back to the path and
+            // View.NO_ID on either side means no id, so identity falls back to the path and
             // class comparison below.
-            if (!viewId.equals(-1) && !other.viewId.equals(-1)) {
+            if (viewId != View.NO_ID && other.viewId != View.NO_ID) {
                 return viewId == other.viewId &&
                         contextSignature == other.contextSignature &&
                         windowType == other.windowType
@@ -91,7 +91,7 @@ internal class SensitiveViewRegistryImpl(
         fun findCandidate(root: ViewGroup): View? {
             // The id lookup is tried first. If the id is missing or the class differs, the
             // hierarchy path is used instead.
-            if (viewId != -1) {
+            if (viewId != View.NO_ID) {
                 val byId = root.findViewById<View>(viewId)
                 if (byId != null && classMatches(byId)) return byId
             }
@@ -117,7 +117,7 @@ internal class SensitiveViewRegistryImpl(
                 // An Activity's decor view has a DecorContext that doesn't lead to the Activity;
                 // its first child's context does.
                 val signature = signature((rootView.getChildAt(0) ?: rootView).context)
-                val windowType = (rootView.layoutParams as? android.view.WindowManager.LayoutParams)?.type
+                val windowType = (rootView.layoutParams as? WindowManager.LayoutParams)?.type
                 // The path is null when the view is not reachable from its root through parent
                 // links. Such a descriptor can then match only by id.
                 val path = if (rootView == view) emptyList() else buildPath(rootView, view)

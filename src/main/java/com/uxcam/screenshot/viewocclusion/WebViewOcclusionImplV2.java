@@ -31,7 +31,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -143,7 +142,7 @@ public class WebViewOcclusionImplV2 implements WebViewOcclusion {
             for (UXCamOccludeView v : ScreenshotModule.getInstance()
                     .getScreenshotStateHolder().getViewsToHide()) {
                 // Entries whose view has been garbage-collected are skipped.
-                View target = (View) v.getView().get();
+                View target = v.getView().get();
                 if (target == null) continue;
                 View current = webView;
                 // This walks from the WebView upwards, so marking any ancestor hides the WebView
@@ -518,7 +517,6 @@ public class WebViewOcclusionImplV2 implements WebViewOcclusion {
         Choreographer choreographer = Choreographer.getInstance();
         Choreographer.FrameCallback frameCallback = new Choreographer.FrameCallback() {
             private int currentFrameCount = 0;
-            private final int MAX_FRAMES = MAX_CHOREOGRAPHER_FRAMES;
 
             @Override
             public void doFrame(long frameTimeNanos) {
@@ -526,8 +524,8 @@ public class WebViewOcclusionImplV2 implements WebViewOcclusion {
                 // the capture is in flight.
                 currentFrameCount++;
 
-                // Prevent infinite loop - stop after MAX_FRAMES
-                if (currentFrameCount > MAX_FRAMES) {
+                // Prevent infinite loop - stop after MAX_CHOREOGRAPHER_FRAMES
+                if (currentFrameCount > MAX_CHOREOGRAPHER_FRAMES) {
                     context.pixelCopyDone[0] = true; // Force completion
                     return;
                 }
@@ -653,9 +651,8 @@ public class WebViewOcclusionImplV2 implements WebViewOcclusion {
         } catch (Throwable finalRenderError) {
             // If final render fails, ensure we still callback
             try {
-                FallbackReason fallbackReason = FallbackReason.GENERAL_EXCEPTION;
                 unifiedFallback(bmpScreen,
-                        DEFAULT_FALLBACK_BLUR_PX, onOccludedBitmapReady, fallbackReason);
+                        DEFAULT_FALLBACK_BLUR_PX, onOccludedBitmapReady, FallbackReason.GENERAL_EXCEPTION);
             } catch (Throwable fallbackError) {
                 // Last resort: try to call callback with original bitmap
                 try {
@@ -679,20 +676,15 @@ public class WebViewOcclusionImplV2 implements WebViewOcclusion {
             Bitmap cachedFrame = bitmapSource.getLastFrameCache();
 
             if (cachedFrame != null && !cachedFrame.isRecycled()) {
-                Objects.toString(reason);
-
                 // Reuse cached frame directly (no blurring needed - it's already processed)
                 bitmapSource.add(cachedFrame);
                 onOccludedBitmapReady.onOccludedBitmapReady(cachedFrame);
             } else if (bmpScreen != null && !bmpScreen.isRecycled()) {
-                Objects.toString(reason);
-
                 // Apply CPU blur to original bitmap
                 CpuBlur.blur(blurRadius, bmpScreen);
                 onOccludedBitmapReady.onOccludedBitmapReady(bmpScreen);
             } else {
                 // Only if both are null/recycled, call callback with null
-                Objects.toString(reason);
                 onOccludedBitmapReady.onOccludedBitmapReady(null);
             }
         } catch (Throwable t) {

@@ -14,5 +14,5 @@ internal data class FrameMeasurement(
     /** Pre-measurement ancestry chains keyed by view id. */
     val ancestryByViewId: Map<Int, List<Int>>,
     /** Pending snapshot job, or null when none was started. */
-    val snapshotDeferred: kotlinx.coroutines.Deferred<OcclusionSnapshot>? = null
+    val snapshotDeferred: Deferred<OcclusionSnapshot>? = null
 )

@@ -408,11 +408,11 @@ class OcclusionProcessor(
 			val tracker = ScreenshotModule.getInstance().keyboardInsetsTracker
 			withContext(
 				Dispatchers.Main.immediate,
-				OcclusionProcessorGetKeyboardOverlayRectsInScreenUpdateInsetsClosure(tracker, request)
+				OcclusionProcessorUpdateKeyboardInsetsClosure(tracker, request)
 			)
 			val rectsInWindow: List<Rect> = withContext(
 				Dispatchers.Main.immediate,
-				OcclusionProcessorGetKeyboardOverlayRectsInScreenOverlayRectsClosure(tracker)
+				OcclusionProcessorKeyboardOverlayRectsClosure(tracker)
 			)
 			if (rectsInWindow.isEmpty()) {
 				return emptyList()
@@ -735,11 +735,11 @@ class OcclusionProcessor(
 			val tracker = ScreenshotModule.getInstance().keyboardInsetsTracker
 			withContext(
 				Dispatchers.Main.immediate,
-				OcclusionProcessorApplyKeyboardOverlayInsetsUpdateInsetsClosure(tracker, request)
+				OcclusionProcessorUpdateKeyboardInsetsClosure(tracker, request)
 			)
 			val rects: List<Rect> = withContext(
 				Dispatchers.Main.immediate,
-				OcclusionProcessorApplyKeyboardOverlayInsetsOverlayRectsClosure(tracker)
+				OcclusionProcessorKeyboardOverlayRectsClosure(tracker)
 			)
 			if (rects.isEmpty()) {
 				telemetry.recordKeyboardOverlaySkipped("no_rects")

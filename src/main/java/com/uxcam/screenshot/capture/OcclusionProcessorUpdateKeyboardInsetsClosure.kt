@@ -4,7 +4,7 @@ import com.uxcam.internals.screenshot.KeyboardInsetsTracker
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class OcclusionProcessorGetKeyboardOverlayRectsInScreenUpdateInsetsClosure(
+internal class OcclusionProcessorUpdateKeyboardInsetsClosure(
     private val tracker: KeyboardInsetsTracker,
     private val request: FrameCaptureRequest,
 ) : suspend (CoroutineScope) -> Unit {
